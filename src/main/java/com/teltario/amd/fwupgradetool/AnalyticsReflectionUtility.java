@@ -11,7 +11,7 @@ public class AnalyticsReflectionUtility {
     private static final String SETTINGS_FIELD = "ASUS_ANALYTICS";
     private static final String DEFAULT_SETTINGS_KEY = "asus_analytics";
 
-    private static String getSettingsKey() {
+    static String getSettingsKey() {
         try {
             return (String) Settings.System.class.getField(SETTINGS_FIELD).get(null);
         } catch (Exception e) {

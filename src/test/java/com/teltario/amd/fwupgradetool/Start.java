@@ -48,9 +48,6 @@ import stubs.DownloadServer;
  *      [-Danswers=ok,later,disconnect] [-Dwifi=off] [-Danalytics=off,on] */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    /** Where AnalyticsReflectionUtility finds the usage-data switch on a stock framework. */
-    private static final String USAGE_DATA_SETTING = "asus_analytics";
-
     /** The dongle's firmware version, SKU_a.b.c_x.y.z_build; empty: no dongle answers. */
     String dongleVersion = System.getProperty("dongle", "AB_1.0.8_2.1.0_0530");
     /** The folder that the download server serves. */
@@ -223,7 +220,7 @@ public class Start {
     private void switchUsageData(Application app) {
         if (!usageData.isEmpty()) {
             boolean on = "on".equals(usageData.remove(0));
-            Settings.System.putInt(app.getContentResolver(), USAGE_DATA_SETTING, on ? 1 : 0);
+            Settings.System.putInt(app.getContentResolver(), AnalyticsReflectionUtility.getSettingsKey(), on ? 1 : 0);
         }
     }
 
