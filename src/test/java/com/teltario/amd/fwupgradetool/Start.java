@@ -185,19 +185,16 @@ public class Start {
         see("dialog: " + shadowOf(dialog).getMessage() + " [" + answer + "]");
         dialog.getButton("later".equals(answer) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
         if ("disconnect".equals(answer)) {
-            // the display is gone at once, while the download or upload that OK began is under way
+            // the display is gone at once, while the download or upload that OK began is under way;
+            // dialogs come only after the dongle answered, so there is one
             mServer.hold();
-            if (dongle != null) {
-                dongle.hold();
-            }
+            dongle.hold();
             disconnect(app);
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
             looper.idle();
             looper.idleFor(Duration.ofMillis(300));
             mServer.go();
-            if (dongle != null) {
-                dongle.go();
-            }
+            dongle.go();
         }
     }
 
