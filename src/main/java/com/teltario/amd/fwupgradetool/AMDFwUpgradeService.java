@@ -162,7 +162,7 @@ public class AMDFwUpgradeService extends Service {
                     filter.addAction("com.teltario.amd.fwupgradetool.action.FW_INSTRUCTION_FINISHED");
                     filter.addAction("com.teltario.amd.fwupgradetool.action.LATEST_FW_DOWNLOAD_FINISHED");
                     filter.addAction("com.teltario.amd.fwupgradetool.action.DEBUG_CANCEL_FW_DOWNLOAD_THREAD");
-                    registerReceiver(mBroadcastReceiver, filter);
+                    registerReceiver(mBroadcastReceiver, filter, Constants.PERMISSION_SEND_FW_UPGRADE_ACTION, null);
 
                     new CheckLatestFwAvailableThread().start();
                     break;

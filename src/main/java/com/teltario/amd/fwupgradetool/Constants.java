@@ -10,6 +10,8 @@ public class Constants {
     public static final String ACTION_FW_DOWNLOAD_FINISHED = "com.teltario.amd.fwupgradetool.action.LATEST_FW_DOWNLOAD_FINISHED";
     public static final String ACTION_DEBUG_CANCEL_FW_DOWNLOAD_THREAD = "com.teltario.amd.fwupgradetool.action.DEBUG_CANCEL_FW_DOWNLOAD_THREAD";
     public static final String ACTION_FW_INSTRUCTION_FINISHED = "com.teltario.amd.fwupgradetool.action.FW_INSTRUCTION_FINISHED";
+    // Held only by apps signed like this one (and the system); senders of the actions above need it
+    public static final String PERMISSION_SEND_FW_UPGRADE_ACTION = "com.teltario.amd.fwupgradetool.permission.SEND_FW_UPGRADE_ACTION";
 
     public static final int FW_UPGRADE_RESULT_SUCCESS = 0;
     public static final int FW_UPGRADE_RESULT_FAIL = 1;

@@ -35,7 +35,7 @@ public class NetworkUtils {
             Log.v(TAG, "(NetworkInfo) info.getTypeName(): " + info.getTypeName() );
             Log.v(TAG, "(NetworkInfo) info.isAvailable(): " + info.isAvailable());
             Log.v(TAG, "(NetworkInfo) info.isConnected(): " + info.isConnected());
-            isWifiConn = info.isConnected();
+            isWifiConn = info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
         } else {
             Log.d(TAG, "(NetworkInfo) info: " + info );
         }
@@ -147,7 +147,9 @@ public class NetworkUtils {
             e.printStackTrace();
         } finally {
             try {
-                br.close();
+                if (br != null) {
+                    br.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

@@ -74,6 +74,7 @@ public class Utils {
                 if (!zipEntry.isDirectory()) {
                     int len;
                     byte[] buffer = new byte[UNZIP_BUFFER_SIZE];
+                    target.getParentFile().mkdirs();
                     fos = new FileOutputStream(target);
                     bos = new BufferedOutputStream(fos, UNZIP_BUFFER_SIZE);
                     while ((len = zis.read(buffer, 0, UNZIP_BUFFER_SIZE)) != -1) {

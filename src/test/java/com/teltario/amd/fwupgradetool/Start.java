@@ -45,7 +45,7 @@ import stubs.DownloadServer;
 /** The start: Robolectric plays Android, this class plays the system and the user, and the
  *  stand-ins in stubs/ play the dongle and the vendor's download server.
  *  mvn -q test -Dtest=Start [-Ddongle=AB_1.0.8_2.1.0_0530] [-Dserver=stubs/sample]
- *      [-Danswers=ok,later,disconnect] [-Dwifi=off] [-Danalytics=off,on] */
+ *      [-Danswers=ok,later,disconnect] [-Dwifi=off|mobile] [-Danalytics=off,on] */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     /** The dongle's firmware version, SKU_a.b.c_x.y.z_build; empty: no dongle answers. */
@@ -54,7 +54,8 @@ public class Start {
     File serverFolder = new File(System.getProperty("server", "stubs/sample"));
     /** The user's answer at each dialog in turn: ok, later or disconnect; ok when none is left. */
     List<String> answers = list(System.getProperty("answers", ""));
-    boolean wifi = !"off".equals(System.getProperty("wifi"));
+    /** The network: on (Wi-Fi), mobile (mobile data only) or off. */
+    String wifi = System.getProperty("wifi", "on");
     /** The usage-data switch when the display connects, then before each notification tap in turn. */
     List<String> usageData = list(System.getProperty("analytics", "off"));
 
@@ -73,9 +74,9 @@ public class Start {
     List<String> run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi ? ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED) : null);
+        shadowOf(connectivity).setActiveNetworkInfo("off".equals(wifi) ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, "mobile".equals(wifi) ? ConnectivityManager.TYPE_MOBILE
+                        : ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         switchUsageData(app);
 
         mServer = new DownloadServer(serverFolder);

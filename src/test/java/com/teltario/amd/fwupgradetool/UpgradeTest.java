@@ -139,7 +139,13 @@ public class UpgradeTest {
 
     @Test
     public void noWifiStopsWithoutNotification() throws Exception {
-        start.wifi = false;
+        start.wifi = "off";
+        assertStopsWithoutNotification("wfd_connected/network_state/no_network");
+    }
+
+    @Test
+    public void mobileDataOnlyStopsWithoutNotification() throws Exception {
+        start.wifi = "mobile";
         assertStopsWithoutNotification("wfd_connected/network_state/no_network");
     }
 

@@ -38,10 +38,10 @@ public class UtilsTest {
     }
 
     @Test
-    public void unzipKeepsEntriesInsideTheFolderAndExistingFilesAsTheyAre() throws Exception {
+    public void unzipKeepsEntriesInsideTheFolderMakesTheirFoldersAndKeepsExistingFiles() throws Exception {
         File zip = temp.newFile("fw.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[] {"../outside.sbin", "existing.sbin", "new.sbin"}) {
+            for (String name : new String[] {"../outside.sbin", "existing.sbin", "folder/nested.sbin", "new.sbin"}) {
                 out.putNextEntry(new ZipEntry(name));
                 out.write(("zipped " + name).getBytes(StandardCharsets.UTF_8));
             }
@@ -53,6 +53,7 @@ public class UtilsTest {
 
         assertFalse(new File(temp.getRoot(), "outside.sbin").exists());
         assertEquals("already here", read(new File(folder, "existing.sbin")));
+        assertEquals("zipped folder/nested.sbin", read(new File(folder, "folder/nested.sbin")));
         assertEquals("zipped new.sbin", read(new File(folder, "new.sbin")));
     }
 
