@@ -39,7 +39,7 @@ public class AMDFwManualUpgradeInstruction extends Activity {
 		Log.d(TAG, "onStop");
 		super.onStop();
 
-		Intent intent = new Intent("com.teltario.amd.fwupgradetool.action.FW_INSTRUCTION_FINISHED");
+		Intent intent = new Intent(Constants.ACTION_FW_INSTRUCTION_FINISHED);
 		sendBroadcast(intent);
 
 		finish();

@@ -11,12 +11,12 @@ public class AMDFwUpgradeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		if ("android.hardware.display.action.MIRACAST_DISPLAY_CONNECTED".equals(intent.getAction())) {
+		if (Constants.ACTION_MIRACAST_DISPLAY_CONNECTED.equals(intent.getAction())) {
 			android.util.Log.d(TAG, "Miracast connected");
 			Intent serviceIntent = new Intent().setClass(context, AMDFwUpgradeService.class);
 			context.startService(serviceIntent);
 		}
-		else if ("android.hardware.display.action.MIRACAST_DISPLAY_DISCONNECTED".equals(intent.getAction())) {
+		else if (Constants.ACTION_MIRACAST_DISPLAY_DISCONNECTED.equals(intent.getAction())) {
 			android.util.Log.d(TAG, "Miracast disconnected");		
 		}
 		

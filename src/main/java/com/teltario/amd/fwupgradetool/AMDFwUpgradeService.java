@@ -69,18 +69,18 @@ public class AMDFwUpgradeService extends Service {
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.hardware.display.action.MIRACAST_DISPLAY_DISCONNECTED".equals(intent.getAction())) {
+            if (Constants.ACTION_MIRACAST_DISPLAY_DISCONNECTED.equals(intent.getAction())) {
                 mHandler.sendEmptyMessageDelayed(MIRACAST_DISCONNECTED, 300);
-            } else if ("com.teltario.amd.fwupgradetool.action.NEW_FW_AVAILABLE".equals(intent.getAction())) {
+            } else if (Constants.ACTION_NEW_FW_AVAILABLE.equals(intent.getAction())) {
                 mHandler.obtainMessage(NEW_FW_AVAILABLE_NOTIFICATION_CLICKED).sendToTarget();
-            } else if ("com.teltario.amd.fwupgradetool.action.NEW_FW_AVAILABLE_FOR_102".equals(intent.getAction())) {
+            } else if (Constants.ACTION_NEW_FW_AVAILABLE_FOR_102.equals(intent.getAction())) {
                 mHandler.obtainMessage(NEW_FW_AVAILABLE_FOR_102_NOTIFICATION_CLICKED).sendToTarget();
-            } else if ("com.teltario.amd.fwupgradetool.action.FW_INSTRUCTION_FINISHED".equals(intent.getAction())) {
+            } else if (Constants.ACTION_FW_INSTRUCTION_FINISHED.equals(intent.getAction())) {
                 Log.e(TAG, "mBroadcastReceiver: ACTION_FW_INSTRUCTION_FINISHED");
                 mHandler.obtainMessage(STOP_SERVICE).sendToTarget();
-            } else if ("com.teltario.amd.fwupgradetool.action.LATEST_FW_DOWNLOAD_FINISHED".equals(intent.getAction())) {
+            } else if (Constants.ACTION_FW_DOWNLOAD_FINISHED.equals(intent.getAction())) {
                 mHandler.obtainMessage(FW_DOWNLOAD_FINISHED_NOTIFICATION_CLICKED).sendToTarget();
-            } else if ("com.teltario.amd.fwupgradetool.action.DEBUG_CANCEL_FW_DOWNLOAD_THREAD".equals(intent.getAction())) {
+            } else if (Constants.ACTION_DEBUG_CANCEL_FW_DOWNLOAD_THREAD.equals(intent.getAction())) {
                 releaseDownloadFwThread();
             }
         }
@@ -156,12 +156,12 @@ public class AMDFwUpgradeService extends Service {
                     Log.d(HANDLER_TAG, "START_SERVICE");
 
                     IntentFilter filter = new IntentFilter();
-                    filter.addAction("android.hardware.display.action.MIRACAST_DISPLAY_DISCONNECTED");
-                    filter.addAction("com.teltario.amd.fwupgradetool.action.NEW_FW_AVAILABLE");
-                    filter.addAction("com.teltario.amd.fwupgradetool.action.NEW_FW_AVAILABLE_FOR_102");
-                    filter.addAction("com.teltario.amd.fwupgradetool.action.FW_INSTRUCTION_FINISHED");
-                    filter.addAction("com.teltario.amd.fwupgradetool.action.LATEST_FW_DOWNLOAD_FINISHED");
-                    filter.addAction("com.teltario.amd.fwupgradetool.action.DEBUG_CANCEL_FW_DOWNLOAD_THREAD");
+                    filter.addAction(Constants.ACTION_MIRACAST_DISPLAY_DISCONNECTED);
+                    filter.addAction(Constants.ACTION_NEW_FW_AVAILABLE);
+                    filter.addAction(Constants.ACTION_NEW_FW_AVAILABLE_FOR_102);
+                    filter.addAction(Constants.ACTION_FW_INSTRUCTION_FINISHED);
+                    filter.addAction(Constants.ACTION_FW_DOWNLOAD_FINISHED);
+                    filter.addAction(Constants.ACTION_DEBUG_CANCEL_FW_DOWNLOAD_THREAD);
                     registerReceiver(mBroadcastReceiver, filter, Constants.PERMISSION_SEND_FW_UPGRADE_ACTION, null);
 
                     new CheckLatestFwAvailableThread().start();
@@ -261,7 +261,7 @@ public class AMDFwUpgradeService extends Service {
 
                 case UPDATE_FW_SUCCESS: {
                     Log.d(HANDLER_TAG, "UPDATE_FW_SUCCESS");
-                    mNotificationCenter.showResultNotification(0);
+                    mNotificationCenter.showResultNotification(Constants.FW_UPGRADE_RESULT_SUCCESS);
                     if (mHandler != null) {
                         mHandler.obtainMessage(AMDFwUpgradeService.STOP_SERVICE).sendToTarget();
                     }
@@ -270,7 +270,7 @@ public class AMDFwUpgradeService extends Service {
 
                 case UPDATE_FW_FAIL: {
                     Log.d(HANDLER_TAG, "UPDATE_FW_FAIL");
-                    mNotificationCenter.showResultNotification(1);
+                    mNotificationCenter.showResultNotification(Constants.FW_UPGRADE_RESULT_FAIL);
                     if (mHandler != null) {
                         mHandler.obtainMessage(AMDFwUpgradeService.STOP_SERVICE).sendToTarget();
                     }
@@ -501,11 +501,11 @@ public class AMDFwUpgradeService extends Service {
         @Override
         public void run() {
             int result = HttpWorks.httpPostUpload(mContext, mDongleIp, mNewFwBinaryFile);
-            if (result == 0) {
+            if (result == Constants.FW_UPGRADE_RESULT_SUCCESS) {
                 if (mHandler != null) {
                     mHandler.obtainMessage(UPDATE_FW_SUCCESS).sendToTarget();
                 }
-            } else if (result == 1) {
+            } else if (result == Constants.FW_UPGRADE_RESULT_FAIL) {
                 if (mHandler != null) {
                     mHandler.obtainMessage(UPDATE_FW_FAIL).sendToTarget();
                 }

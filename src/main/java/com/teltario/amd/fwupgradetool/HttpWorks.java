@@ -96,7 +96,7 @@ public class HttpWorks {
         HttpClient dongle_client = new DefaultHttpClient();
         HttpPost dongle_postRequest = new HttpPost("http://" + dongleIp + "/cgi-bin/upload.sh?reset=factory&reset=auto&fail=reset");
 
-        int uploadResult = 2;
+        int uploadResult = Constants.FW_UPGRADE_RESULT_UNKNOWN;
 
         StringBuilder out = new StringBuilder();
         try {
@@ -164,11 +164,11 @@ public class HttpWorks {
 
         // Success response
         if (uploadResponse.contains("innerHTML=\"SUCCESS\"")) {
-            uploadResult = 0;
+            uploadResult = Constants.FW_UPGRADE_RESULT_SUCCESS;
 
         // Fail response
         } else if (uploadResponse.contains("innerHTML=\"FAILED\"")) {
-            uploadResult = 1;
+            uploadResult = Constants.FW_UPGRADE_RESULT_FAIL;
         }
 
         return uploadResult;

@@ -36,7 +36,7 @@ public class NotificationCenter {
 
         Notification.Builder builder = new Notification.Builder(mContext);
 
-        Intent intent = new Intent("com.teltario.amd.fwupgradetool.action.NEW_FW_AVAILABLE");
+        Intent intent = new Intent(Constants.ACTION_NEW_FW_AVAILABLE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
 
         builder.setSmallIcon(R.drawable.asus_stat_sys_warning)
@@ -56,7 +56,7 @@ public class NotificationCenter {
 
         Notification.Builder builder = new Notification.Builder(mContext);
 
-        Intent intent = new Intent("com.teltario.amd.fwupgradetool.action.NEW_FW_AVAILABLE_FOR_102");
+        Intent intent = new Intent(Constants.ACTION_NEW_FW_AVAILABLE_FOR_102);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
 
         builder.setSmallIcon(R.drawable.asus_stat_sys_warning)
@@ -105,7 +105,7 @@ public class NotificationCenter {
 
         Notification.Builder builder = new Notification.Builder(mContext);
         if (isSuccess) {
-            Intent intent = new Intent("com.teltario.amd.fwupgradetool.action.LATEST_FW_DOWNLOAD_FINISHED");
+            Intent intent = new Intent(Constants.ACTION_FW_DOWNLOAD_FINISHED);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
 
             builder.setContentTitle(mContext.getString(R.string.aircast_firmware_upgrade_tool_title))
@@ -161,19 +161,19 @@ public class NotificationCenter {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
         switch (result) {
-            case 0:
+            case Constants.FW_UPGRADE_RESULT_SUCCESS:
                 builder.setSmallIcon(R.drawable.ic_notify_wifidisplay)
                         .setTicker(mContext.getString(R.string.ticker_notification_fw_update_success))
                         .setContentText(mContext.getString(R.string.ticker_notification_fw_update_success))
                         .setStyle(new Notification.BigTextStyle().bigText(mContext.getString(R.string.info_fw_update_success)));
                 break;
-            case 1:
+            case Constants.FW_UPGRADE_RESULT_FAIL:
                 builder.setSmallIcon(R.drawable.asus_stat_sys_warning)
                         .setTicker(mContext.getString(R.string.ticker_notification_fw_update_fail))
                         .setContentText(mContext.getString(R.string.ticker_notification_fw_update_fail))
                         .setStyle(new Notification.BigTextStyle().bigText(mContext.getString(R.string.info_fw_update_fail_and_reset_dongle)));
                 break;
-            case 2:
+            case Constants.FW_UPGRADE_RESULT_UNKNOWN:
                 builder.setSmallIcon(R.drawable.asus_stat_sys_warning)
                         .setTicker(mContext.getString(R.string.ticker_notification_fw_update_fail))
                         .setContentText(mContext.getString(R.string.ticker_notification_fw_update_fail))
@@ -198,7 +198,7 @@ public class NotificationCenter {
         builder.setPositiveButton(R.string.check_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handler.obtainMessage(3).sendToTarget();
+                handler.obtainMessage(AMDFwUpgradeService.START_DOWNLOAD_FW).sendToTarget();
             }
         });
         builder.setNegativeButton(R.string.check_later, new DialogInterface.OnClickListener() {
@@ -226,7 +226,7 @@ public class NotificationCenter {
         builder.setPositiveButton(R.string.check_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handler.obtainMessage(7).sendToTarget();
+                handler.obtainMessage(AMDFwUpgradeService.START_UPDATE_FW).sendToTarget();
             }
         });
         builder.setNegativeButton(R.string.check_later, new DialogInterface.OnClickListener() {
