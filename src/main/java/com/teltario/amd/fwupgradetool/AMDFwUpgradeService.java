@@ -55,7 +55,7 @@ public class AMDFwUpgradeService extends Service {
 
     private NotificationCenter mNotificationCenter = null;
 
-    private String mDongleIp2 = null;
+    private String mDongleIp = null;
     private FwVersion mServerLatestFwVersion = null;
 
     private DownloadFwThread mDownloadFwThread = null;
@@ -170,7 +170,7 @@ public class AMDFwUpgradeService extends Service {
 
                 case NEW_FW_AVAILABLE: {
                     Log.d(HANDLER_TAG, "NEW_FW_AVAILABLE");
-                    mDongleIp2 = (String) msg.obj;
+                    mDongleIp = (String) msg.obj;
                     mNotificationCenter.showNewFwNotification();
                     mNewFwAvailableNotiClickedState = 1;
                     mState = State.NOTIFY_NEW_FW_ARRIVAL;
@@ -252,7 +252,7 @@ public class AMDFwUpgradeService extends Service {
                 case START_UPDATE_FW: {
                     Log.d(HANDLER_TAG, "START_UPDATE_FW");
                     mNotificationCenter.showFwUpdatingNotification();
-                    new UploadFwThread(getApplicationContext(), mDongleIp2, mNewFwBinaryFile).start();
+                    new UploadFwThread(getApplicationContext(), mDongleIp, mNewFwBinaryFile).start();
                     mState = State.UPLOADING_FW;
                     mGaTracker.sendEvent("fw_process", "start_update_fw", "yes", null);
                     mStartUpdateFwState = 2;
@@ -515,9 +515,9 @@ public class AMDFwUpgradeService extends Service {
         }
     }
 
-    public void onDownloadTime(long mStartTime) {
+    public void onDownloadTime(long startTime) {
         long nowTime = System.currentTimeMillis();
-        long fwDlDuration = nowTime - mStartTime;
+        long fwDlDuration = nowTime - startTime;
         mDlStartTime = 0;
         mGaTracker.sendTiming("spending_time", fwDlDuration, "fw_dl_duration", AMDFwUpgradeService.this.mDownloadRetryCount + "");
     }
