@@ -51,7 +51,7 @@ public class AMDFwUpgradeService extends Service {
 
     private int mNewFwAvailableNotiClickedState = 0; // 0: No notification, 1: Notification shown, 2: Notification clicked
     private int mStartUpdateFwState = 0; // 0: No click, 1: NO, 2: YES
-    private long mDlStartTime = (long)0; // 0, No records current time
+    private long mDlStartTime = 0; // 0, No records current time
 
     private NotificationCenter mNotificationCenter = null;
 
@@ -98,7 +98,7 @@ public class AMDFwUpgradeService extends Service {
         mGaTracker = mGaInstance.getTracker(Constants.IS_USER_BUILD ? "YOUR_GA_TRACKING_ID_USER" : "YOUR_GA_TRACKING_ID_ENG");
         boolean isEnable = AnalyticsReflectionUtility.getEnableAsusAnalytics(this);
         mGaInstance.setAppOptOut(!isEnable);
-        mGaInstance.setDebug(Constants.IS_USER_BUILD ? false : true);
+        mGaInstance.setDebug(!Constants.IS_USER_BUILD);
         GAServiceManager.getInstance().setDispatchPeriod(14400);
 
         if (mHandler == null) {
@@ -231,7 +231,7 @@ public class AMDFwUpgradeService extends Service {
                             mNotificationCenter.showFwDownloadFinishNotification(false);
                         }
 
-                        mDlStartTime =  (long)0;
+                        mDlStartTime = 0;
 
                         mGaTracker.sendEvent("fw_process", "fw_dl_completed",
                                 "fail", null);
@@ -263,7 +263,7 @@ public class AMDFwUpgradeService extends Service {
                     Log.d(HANDLER_TAG, "UPDATE_FW_SUCCESS");
                     mNotificationCenter.showResultNotification(Constants.FW_UPGRADE_RESULT_SUCCESS);
                     if (mHandler != null) {
-                        mHandler.obtainMessage(AMDFwUpgradeService.STOP_SERVICE).sendToTarget();
+                        mHandler.obtainMessage(STOP_SERVICE).sendToTarget();
                     }
                     break;
                 }
@@ -272,7 +272,7 @@ public class AMDFwUpgradeService extends Service {
                     Log.d(HANDLER_TAG, "UPDATE_FW_FAIL");
                     mNotificationCenter.showResultNotification(Constants.FW_UPGRADE_RESULT_FAIL);
                     if (mHandler != null) {
-                        mHandler.obtainMessage(AMDFwUpgradeService.STOP_SERVICE).sendToTarget();
+                        mHandler.obtainMessage(STOP_SERVICE).sendToTarget();
                     }
                     break;
                 }
@@ -516,10 +516,9 @@ public class AMDFwUpgradeService extends Service {
     }
 
     public void onDownloadTime(long startTime) {
-        long nowTime = System.currentTimeMillis();
-        long fwDlDuration = nowTime - startTime;
+        long fwDlDuration = System.currentTimeMillis() - startTime;
         mDlStartTime = 0;
-        mGaTracker.sendTiming("spending_time", fwDlDuration, "fw_dl_duration", AMDFwUpgradeService.this.mDownloadRetryCount + "");
+        mGaTracker.sendTiming("spending_time", fwDlDuration, "fw_dl_duration", mDownloadRetryCount + "");
     }
 
     private class AnalyticsObserver extends ContentObserver {

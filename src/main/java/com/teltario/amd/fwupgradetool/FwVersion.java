@@ -61,8 +61,7 @@ public class FwVersion {
         int end = str.indexOf(END_OF_FW_VERSION);
 
         if (start >= 0 && end >= 0) {
-            String versionPrefix = START_OF_FW_VERSION;
-            String versionStr = str.substring(start + versionPrefix.length(), end - 1);
+            String versionStr = str.substring(start + START_OF_FW_VERSION.length(), end - 1);
             Log.d(TAG, "Dongle Version: " + versionStr);
             String[] s = versionStr.split("_");
             if (s.length == 4
@@ -88,8 +87,7 @@ public class FwVersion {
                 int start = str.indexOf(START_OF_FW_VERSION);
                 int end = str.indexOf(END_OF_FW_VERSION);
 
-                String versionPrefix = START_OF_FW_VERSION;
-                String versionStr = str.substring(start + versionPrefix.length(), end - 1);
+                String versionStr = str.substring(start + START_OF_FW_VERSION.length(), end - 1);
                 version = new FwVersion();
                 String[] s = versionStr.split("_");
                 version.sku = s[0];

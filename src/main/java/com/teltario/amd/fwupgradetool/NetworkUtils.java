@@ -67,7 +67,7 @@ public class NetworkUtils {
                     InetAddress inetAddress = info.groupOwnerAddress;
                     String groupOwnerAddress = inetAddress.getHostAddress();
 
-                    mIsDongleGo = info.isGroupOwner?false:true;
+                    mIsDongleGo = !info.isGroupOwner;
 
                     Log.v(TAG, "PAD_isGroupOwner: "+info.isGroupOwner);
                     Log.v(TAG, "(groupOwnerAddress) getHostAddress: "+groupOwnerAddress);

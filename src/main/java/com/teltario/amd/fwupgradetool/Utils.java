@@ -130,9 +130,7 @@ public class Utils {
             }
         };
         File[] files = fileFolder.listFiles(fileFilter);
-        File f;
-        for (final File temp : files) {
-            f = temp;
+        for (final File f : files) {
             if (f.getName().contains(fileName)) {
                 if (f.exists()) {
                     return f;
